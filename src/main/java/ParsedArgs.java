@@ -1,0 +1,5 @@
+record ParsedArgs(
+        int port,
+        String jasperPath,
+        Long parentPid,
+        String preloadVer) {}
