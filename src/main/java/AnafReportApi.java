@@ -124,8 +124,8 @@ public class AnafReportApi {
             content.beginText();
             content.setFontAndSize(BaseFont.createFont(BaseFont.HELVETICA, BaseFont.CP1250, false), 8);
 
-            float pageWidth = reader.getPageSize(i).getWidth();
-            float offsetLeft = pageWidth + 90;
+            float pageWidth = reader.getPageSizeWithRotation(i).getWidth();
+            float offsetLeft = pageWidth - 90;
             int offsetBottom = 20;
             
             for(int j=0; j < items.length; j++) {

@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,6 +54,7 @@ class AnafReportApiTest {
         for (int i = 1; i <= reader.getNumberOfPages(); i++) {
             final String page = extractor.getTextFromPage(i);
             assertTrue(page.contains("Validat SPV") && page.contains("Linia doi"), page);
+            assertStampOnPage(reader, i, "Linia doi");
             all += page;
         }
         assertTrue(all.contains("FCT-0042") && all.contains("Față de masă țesută") && all.contains("1785.00"), all);
@@ -59,11 +62,14 @@ class AnafReportApiTest {
 
     @Test
     void creditNote() throws Exception {
-        final HttpResponse<byte[]> response = post("creditnote.xml", Map.of("docType", "CreditNote", "reportVersion", "20240202"));
+        final HttpResponse<byte[]> response = post("creditnote.xml",
+                Map.of("docType", "CreditNote", "reportVersion", "20240202", "stampJson", "[\"Validat SPV\"]"));
         assertEquals(200, response.statusCode());
         assertEquals("application/pdf", response.headers().firstValue("Content-Type").orElse(""));
-        final String text = new PdfTextExtractor(new PdfReader(response.body())).getTextFromPage(1);
+        final PdfReader reader = new PdfReader(response.body());
+        final String text = new PdfTextExtractor(reader).getTextFromPage(1);
         assertTrue(text.contains("NC-0007") && text.contains("Ștergar brodat") && text.contains("595.00"), text);
+        assertStampOnPage(reader, 1, "Validat SPV");
     }
 
     @Test
@@ -117,6 +123,16 @@ class AnafReportApiTest {
                 "--parentPid", String.valueOf(Integer.MAX_VALUE));
         assertTrue(orphan.waitFor(10, TimeUnit.SECONDS));
         assertEquals(0, orphan.exitValue());
+    }
+
+    // The stamp line starts in the right half of the page as it is shown, landscape (Invoice) or portrait (CreditNote)
+    private static void assertStampOnPage(PdfReader reader, int page, String line) throws IOException {
+        final Matcher tm = Pattern.compile("([\\d.]+) [\\d.]+ Tm\\s*\\(" + line + "\\)Tj")
+                .matcher(new String(reader.getPageContent(page), StandardCharsets.ISO_8859_1));
+        assertTrue(tm.find(), line);
+        final float x = Float.parseFloat(tm.group(1));
+        final float width = reader.getPageSizeWithRotation(page).getWidth();
+        assertTrue(x > width / 2 && x < width, line + " at x " + x + " on a page " + width + " wide");
     }
 
     private static Process start(String... args) throws Exception {
