@@ -44,11 +44,8 @@ class AnafReportApiTest {
 
     @Test
     void invoiceWithStampOnEveryPage() throws Exception {
-        final HttpResponse<byte[]> response = post("invoice.xml",
+        final PdfReader reader = postForPdf("invoice.xml",
                 Map.of("docType", "Invoice", "reportVersion", "20250210", "stampJson", "[\"Validat SPV\", \"Linia doi\"]"));
-        assertEquals(200, response.statusCode());
-        assertEquals("application/pdf", response.headers().firstValue("Content-Type").orElse(""));
-        final PdfReader reader = new PdfReader(response.body());
         final PdfTextExtractor extractor = new PdfTextExtractor(reader);
         String all = "";
         for (int i = 1; i <= reader.getNumberOfPages(); i++) {
@@ -62,11 +59,8 @@ class AnafReportApiTest {
 
     @Test
     void creditNote() throws Exception {
-        final HttpResponse<byte[]> response = post("creditnote.xml",
+        final PdfReader reader = postForPdf("creditnote.xml",
                 Map.of("docType", "CreditNote", "reportVersion", "20240202", "stampJson", "[\"Validat SPV\"]"));
-        assertEquals(200, response.statusCode());
-        assertEquals("application/pdf", response.headers().firstValue("Content-Type").orElse(""));
-        final PdfReader reader = new PdfReader(response.body());
         final String text = new PdfTextExtractor(reader).getTextFromPage(1);
         assertTrue(text.contains("NC-0007") && text.contains("Ștergar brodat") && text.contains("595.00"), text);
         assertStampOnPage(reader, 1, "Validat SPV");
@@ -123,6 +117,14 @@ class AnafReportApiTest {
                 "--parentPid", String.valueOf(Integer.MAX_VALUE));
         assertTrue(orphan.waitFor(10, TimeUnit.SECONDS));
         assertEquals(0, orphan.exitValue());
+    }
+
+    // Posts the document and opens the PDF that must come back for it
+    private static PdfReader postForPdf(String resource, Map<String, String> fields) throws Exception {
+        final HttpResponse<byte[]> response = post(resource, fields);
+        assertEquals(200, response.statusCode());
+        assertEquals("application/pdf", response.headers().firstValue("Content-Type").orElse(""));
+        return new PdfReader(response.body());
     }
 
     // The stamp line starts in the right half of the page as it is shown, landscape (Invoice) or portrait (CreditNote)
